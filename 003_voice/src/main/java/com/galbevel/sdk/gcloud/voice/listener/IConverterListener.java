@@ -1,0 +1,10 @@
+package com.galbevel.sdk.gcloud.voice.listener;
+
+public interface IConverterListener {
+    /**
+     * Both callbacks carry the local path, so results can be matched to convert calls.
+     */
+    void onSuccess(String localPath, String serverCode);
+
+    void onError(String localPath, String errorMsg);
+}
