@@ -1,0 +1,17 @@
+/*
+ * Stand-in for iFlytek's speech SDK (com.iflytek.cloud), which no registry serves: only the members
+ * that GIflytekConverter calls. Not iFlytek's code; see stubs/README in the project README.
+ */
+package com.iflytek.cloud;
+
+public class RecognizerResult {
+	private final String json;
+
+	public RecognizerResult(String json) {
+		this.json = json;
+	}
+
+	public String getResultString() {
+		return json;
+	}
+}
