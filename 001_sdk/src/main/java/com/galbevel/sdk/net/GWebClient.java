@@ -130,7 +130,7 @@ public class GWebClient {
 					location = conn.getHeaderField("location"); 
 				if(!(location.startsWith("http://") || location.startsWith( "https://")) ){ 
 					URL origionUrl = new URL(path); 
-					location = origionUrl.getProtocol()+"://"+origionUrl.getHost()+location; 
+					location = origionUrl.getProtocol()+"://"+origionUrl.getAuthority()+location; 
 				} 
 				
 				url = new URL(location);
@@ -174,7 +174,6 @@ public class GWebClient {
 	 * Traces redirects on a probe connection and replaces urlpath with the final address.
 	 */
 	public void openConnection() throws IOException, SocketTimeoutException{
-		String oldpath=urlpath;
 		url=new URL(urlpath);
 		urlConnection=url.openConnection();
 		urlConnection.setConnectTimeout(connectTimeout);
@@ -182,15 +181,12 @@ public class GWebClient {
 		
 		((HttpURLConnection)urlConnection).setInstanceFollowRedirects(false);
 		urlpath=this.recursiveTracePath(urlpath, (HttpURLConnection) urlConnection);
-		// Reference comparison: recursiveTracePath returns the same String object when nothing
-		// redirected, so a new connection is made only after a redirect.
-		if(oldpath!=urlpath)
-		{
-			url=new URL(urlpath);
-			urlConnection=url.openConnection();
-			urlConnection.setConnectTimeout(connectTimeout);
-			urlConnection.setReadTimeout(readTimeout);
-		}
+		// recursiveTracePath disconnects every connection it probes with, so the stream always
+		// comes from a new connection to the final address.
+		url=new URL(urlpath);
+		urlConnection=url.openConnection();
+		urlConnection.setConnectTimeout(connectTimeout);
+		urlConnection.setReadTimeout(readTimeout);
 
 	}
 	/**
