@@ -228,12 +228,10 @@ public class GVoice extends GCloud {
     }
 
     /**
-     * The listener is dropped if enableVoiceToWord() has not run yet.
+     * Kept before enableVoiceToWord() too, so the "not enabled" error reaches it.
      */
     public void setConverterListener(IConverterListener listener) {
-        if (converter != null) {
-            converterListener = listener;
-        }
+        converterListener = listener;
     }
 
     public void setVoiceLanguage(String language) {
