@@ -63,11 +63,9 @@ public class GFileUtils {
 	 * Copies the stream to the file, replacing it; the stream is left open for its owner.
 	 */
 	public static boolean writeFile(String path,InputStream is){
-		OutputStream os=null;
-		try {
-			File file=new File(path);
-			if(file.getParentFile()!=null)file.getParentFile().mkdirs();
-			os=new FileOutputStream(file);
+		File file=new File(path);
+		if(file.getParentFile()!=null)file.getParentFile().mkdirs();
+		try (OutputStream os=new FileOutputStream(file)) {
 			byte[] buf=new byte[8192];
 			int n;
 			while((n=is.read(buf))!=-1){
@@ -77,12 +75,6 @@ public class GFileUtils {
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
-		} finally {
-			try {
-				if(os!=null)os.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 
@@ -92,19 +84,11 @@ public class GFileUtils {
 
 	public static boolean copyFile(String from,String to){
 		if(!isFileExist(from))return false;
-		InputStream is=null;
-		try {
-			is=new FileInputStream(from);
+		try (InputStream is=new FileInputStream(from)) {
 			return writeFile(to,is);
 		} catch (IOException e) {
 			e.printStackTrace();
 			return false;
-		} finally {
-			try {
-				if(is!=null)is.close();
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
 		}
 	}
 

@@ -134,7 +134,7 @@ public class GCloudTest {
 	}
 
 	@Test
-	public void uploadFailsForMissingFileAndWithoutAddress() throws Exception {
+	public void uploadFailsForMissingFileWithoutAddressAndWhenRefused() throws Exception {
 		System.setProperty("http.proxyPort", "1");
 		cloud.initialize(activity, 7, 3, 10001L, "testgame", "1.0");
 		assertFalse(cloud.uploadFile(cloud.GCLOUD_DIR + "none.bin"));
@@ -144,6 +144,16 @@ public class GCloudTest {
 		assertFalse(cloud.uploadFile(gcloudFile("a.bin", 10).getPath()));
 		waitFor(() -> uploaded[1] != null);
 		assertEquals("没有上传服务器地址", uploaded[1]);
+
+		System.setProperty("http.proxyPort", String.valueOf(server.getHttpPort()));
+		cloud.switchServer(7, 3, 10001L, "testgame", "1.0");
+		waitFor(() -> cloud.CloudIP != null);
+		server.stop();
+		uploaded[1] = null;
+		assertTrue(cloud.uploadFile(gcloudFile("b.bin", 10).getPath()));
+		waitFor(() -> uploaded[1] != null);
+		assertTrue(uploaded[1], uploaded[1].startsWith("上传服务器GCloudUpload Exception"));
+		assertNull(uploaded[0]);
 	}
 
 	@Test
