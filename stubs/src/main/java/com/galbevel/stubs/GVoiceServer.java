@@ -16,6 +16,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -38,7 +39,7 @@ public class GVoiceServer {
 	public GVoiceServer(int httpPort, int tcpPort) throws IOException {
 		GCryptUtils.init();
 		store = Files.createTempDirectory("gvoice-server");
-		tcp = new ServerSocket(tcpPort, 50, java.net.InetAddress.getLoopbackAddress());
+		tcp = new ServerSocket(tcpPort, 50, InetAddress.getLoopbackAddress());
 		http = HttpServer.create(new InetSocketAddress("127.0.0.1", httpPort), 0);
 		http.createContext("/voiceWeb/getconf.php", ex -> reply(ex, 200,
 				("{\"servers\":[{\"ip\":\"127.0.0.1\",\"port\":" + getTcpPort() + "}]}").getBytes(StandardCharsets.UTF_8)));
