@@ -10,9 +10,8 @@ import com.galbevel.sdk.gcloud.GCloudLog;
 import com.galbevel.sdk.gcloud.voice.listener.IRecorderListener;
 import com.galbevel.sdk.utils.GFileUtils;
 
-import java.io.FileInputStream;
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.RandomAccessFile;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -56,8 +55,6 @@ public class GAudioRecorder implements IRecorder {
     private int cAmplitude = 0;
     private RandomAccessFile wavWriter;
     private RandomAccessFile amrWriter;
-    private InputStream wavInStream;
-    private AmrInputStream amrStream;
 
     private int bufferSize;
     private int aSource;
@@ -107,22 +104,22 @@ public class GAudioRecorder implements IRecorder {
             GCloudLog.d("wavDataSize is" + wavDataSize);
             GCloudLog.d("buff.length is" + buff.length);
 
-            // The AMR stream reads back from the same file this writer appends to, through
-            // wavInStream past the 44-byte header. Each 320 PCM bytes (160 16-bit samples) is one
-            // AMR frame, so only as many frames are pulled as this buffer completed. For example,
-            // 640 bytes gives count 2.
+            // The buffer just written goes through an AMR stream of its own, read to its end. Each
+            // 320 PCM bytes (160 16-bit samples) is one AMR frame, so 640 bytes gives 2 frames.
             if (amrWriter != null) {
                 long starttime = System.currentTimeMillis();
                 byte[] x = new byte[32];
                 int len = 0;
-                int count = buff.length / 320;
-                GCloudLog.d("count is" + count);
-                for (int i = 0; i < count; i++) {
-                    if ((len = amrStream.read(x)) > 0) {
-                        amrWriter.write(x, 0, len);
-                        amrDataSize += len;
+                GCloudLog.d("count is" + buff.length / 320);
+                try (AmrInputStream amrStream = new AmrInputStream(new ByteArrayInputStream(buff))) {
+                    // read gives 0 while the codec has no output yet, and -1 at the end.
+                    while ((len = amrStream.read(x)) >= 0) {
+                        if (len > 0) {
+                            amrWriter.write(x, 0, len);
+                            amrDataSize += len;
 
-                        GCloudLog.d("amr read data length:" + len + " thread id:" + Thread.currentThread().getId());
+                            GCloudLog.d("amr read data length:" + len + " thread id:" + Thread.currentThread().getId());
+                        }
                     }
                 }
                 GCloudLog.d("amrDataSize is" + amrDataSize);
@@ -429,11 +426,6 @@ public class GAudioRecorder implements IRecorder {
                     wavWriter.writeInt(0); // Data chunk size not known yet, write 0
 
                     state = State.READY;
-                    wavInStream = new FileInputStream(REC_FILE);
-                    // The stream is opened after the full header is written, so skipping 44 bytes
-                    // puts its position at the first PCM sample.
-                    wavInStream.skip(44); // 跳过44字节WAVE头文件
-                    amrStream = new AmrInputStream(wavInStream);
                 } else {
                     GCloudLog.e("prepare() method called on uninitialized recorder,state is " + state);
                     state = State.ERROR;
@@ -651,23 +643,6 @@ public class GAudioRecorder implements IRecorder {
                 amrWriter = null;
             }
 
-            if (amrStream != null) {
-                try {
-                    amrStream.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                amrStream = null;
-            }
-
-            if (wavInStream != null) {
-                try {
-                    wavInStream.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-                wavInStream = null;
-            }
         } catch (IOException e) {
             e.printStackTrace();
             GCloudLog.e("closeVoiceFile wavWriter关闭异常！");

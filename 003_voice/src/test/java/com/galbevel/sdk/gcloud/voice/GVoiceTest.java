@@ -142,7 +142,7 @@ public class GVoiceTest {
 		assertEquals(seconds * 16000, wavDataSize(wav), 1);
 		byte[] head = Arrays.copyOf(Files.readAllBytes(new File(amr).toPath()), 6);
 		assertArrayEquals("#!AMR\n".getBytes(), head);
-		assertTrue(new File(amr).length() > 6);
+		assertEquals(6 + wavDataSize(wav) / 320 * GDevice.FRAME_BYTES, new File(amr).length());
 	}
 
 	@Test
