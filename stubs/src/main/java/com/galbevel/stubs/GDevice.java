@@ -61,7 +61,7 @@ public class GDevice {
 
 	/**
 	 * Writes the AMR file that the phone's MediaRecorder would have written for this many seconds
-	 * of the microphone's tone, and hands its frames to the MediaExtractor for that path.
+	 * of the microphone's tone, and hands its frames to the MediaExtractor in place of earlier ones.
 	 */
 	public static void writeAmrRecording(String path, double seconds) throws IOException {
 		Microphone mic = new Microphone(8000);
@@ -79,6 +79,8 @@ public class GDevice {
 			os.write(AMR_HEADER);
 			os.write(amr.array());
 		}
+		// The extractor would go on handing out the frames registered first, so they are dropped.
+		ShadowMediaExtractor.reset();
 		ShadowMediaExtractor.addTrack(DataSource.toDataSource(path),
 				MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AMR_NB, 8000, 1), amr.array());
 	}
