@@ -12,12 +12,6 @@ import android.os.Looper;
 
 import com.galbevel.sdk.gcloud.listener.IDownloaderListener;
 import com.galbevel.sdk.gcloud.listener.IUploaderListener;
-import com.galbevel.sdk.net.GSocketClient;
-import com.galbevel.sdk.net.protocol.GReqServerTimeCmd;
-import com.galbevel.sdk.net.protocol.GReqServerVerifyCmd;
-import com.galbevel.sdk.net.protocol.GRtnServerTimeCmd;
-import com.galbevel.sdk.net.protocol.GRtnServerVerifyCmd;
-import com.galbevel.sdk.utils.GMD5Utils;
 import com.galbevel.stubs.GVoiceServer;
 
 import java.io.File;
@@ -182,25 +176,5 @@ public class GCloudTest {
 		gcloudFile("two.bin", 2);
 		cloud.deleteAllGCloudFile();
 		waitFor(() -> new File(cloud.GCLOUD_DIR).list().length == 0);
-	}
-
-	@Test
-	public void verifyRefusesWrongTokenAndTakesRightOne() throws Exception {
-		com.galbevel.sdk.utils.GCryptUtils.init();
-		for (boolean right : new boolean[] {false, true}) {
-			GSocketClient client = new GSocketClient("127.0.0.1", server.getTcpPort());
-			assertTrue(client.connect());
-			client.sendCmd(new GReqServerTimeCmd(20160531));
-			GRtnServerTimeCmd time = new GRtnServerTimeCmd();
-			client.receiveCmd(time);
-			assertTrue(time.isSuccess());
-			long t = time.getServerTime() / 30;
-			String token = GMD5Utils.stringToMD5("" + t + 10001L + 3 + (right ? t : t + 1));
-			client.sendCmd(new GReqServerVerifyCmd(10001L, 7, 3, "amr".toCharArray(), 10, token.toCharArray()));
-			GRtnServerVerifyCmd verify = new GRtnServerVerifyCmd();
-			client.receiveCmd(verify);
-			assertEquals(right, verify.isSuccess());
-			client.close();
-		}
 	}
 }

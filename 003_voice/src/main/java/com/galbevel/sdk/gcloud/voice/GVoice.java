@@ -147,8 +147,7 @@ public class GVoice extends GCloud {
     }
 
     /**
-     * Each call creates a new converter. setConverterListener() only takes effect after this has
-     * run.
+     * Each call creates a new converter.
      */
     public void enableVoiceToWord(String strappid) {
         isVoice2WordOpen = true;
