@@ -7,15 +7,10 @@ package com.iflytek.cloud;
 import android.content.Context;
 
 public class SpeechUtility {
-	private final String params;
-
-	private SpeechUtility(String params) {
-		this.params = params;
-	}
 
 	/** params such as "appid=123"; the cloud service is not reached, so any appid is taken. */
 	public static SpeechUtility createUtility(Context context, String params) {
-		return new SpeechUtility(params);
+		return new SpeechUtility();
 	}
 
 	public boolean destroy() {

@@ -642,7 +642,6 @@ public class GAudioRecorder implements IRecorder {
                 amrWriter.close();
                 amrWriter = null;
             }
-
         } catch (IOException e) {
             e.printStackTrace();
             GCloudLog.e("closeVoiceFile wavWriter关闭异常！");
