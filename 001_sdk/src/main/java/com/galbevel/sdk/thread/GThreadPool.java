@@ -1,5 +1,9 @@
 package com.galbevel.sdk.thread;
 
+import android.app.Activity;
+import android.content.Context;
+import android.os.Handler;
+
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.TimeUnit;
@@ -28,6 +32,18 @@ public class GThreadPool {
 		fixedThreadPool.execute(runnable);
 	}
 	 
+	/**
+	 * Runs the callback on the UI thread: through the Activity when the context is one, else
+	 * posted to the main looper, so an application context works too.
+	 */
+	public static void runOnUiThread(Context context, Runnable runnable){
+		if(context instanceof Activity){
+			((Activity) context).runOnUiThread(runnable);
+		}else{
+			new Handler(context.getMainLooper()).post(runnable);
+		}
+	}
+
 	 public int getThreadCount(){
 		 return this.threadCount;
 	 }

@@ -1,6 +1,5 @@
 package com.galbevel.sdk.gcloud;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Build;
 import android.os.Environment;
@@ -354,7 +353,7 @@ public class GCloud { // 上传下载引擎接口类
 		{
 			GCloudLog.w("上传失败, 文件不存在");
 			final String sfile = file ;
-			((Activity) this.context).runOnUiThread(new Runnable() {
+			GThreadPool.runOnUiThread(this.context, new Runnable() {
 			       public void run() {
 						if (uploaderListener != null)
 							uploaderListener.onFailed(sfile, "上传失败, 文件:"+sfile+" 不存在");
@@ -375,7 +374,7 @@ public class GCloud { // 上传下载引擎接口类
 			threadPool.execute(serverGetter);
 			
 			final String sfile = file;
-			((Activity) this.context).runOnUiThread(new Runnable() {
+			GThreadPool.runOnUiThread(this.context, new Runnable() {
 			       public void run() {
 					if (uploaderListener != null)
 						uploaderListener.onFailed(sfile, "没有上传服务器地址");
@@ -424,7 +423,7 @@ public class GCloud { // 上传下载引擎接口类
 				e.printStackTrace();
 				GCloudLog.w("webClient create exception!");
 				final String surl = url ;
-				((Activity) this.context).runOnUiThread(new Runnable() {
+				GThreadPool.runOnUiThread(this.context, new Runnable() {
 				       public void run() {
 						if (downloaderListener != null)
 							downloaderListener.onFailed(surl, "下载失败,webClient create exception");
@@ -437,7 +436,7 @@ public class GCloud { // 上传下载引擎接口类
 		} else {
 			GCloudLog.w("url is null!");
 			final String surl = url ;
-			((Activity) this.context).runOnUiThread(new Runnable() {
+			GThreadPool.runOnUiThread(this.context, new Runnable() {
 			       public void run() {
 					if (downloaderListener != null)
 						downloaderListener.onFailed(surl, "下载失败,url is null");

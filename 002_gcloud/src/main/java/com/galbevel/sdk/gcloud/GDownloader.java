@@ -1,10 +1,10 @@
 package com.galbevel.sdk.gcloud;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.galbevel.sdk.gcloud.listener.IDownloaderListener;
 import com.galbevel.sdk.net.GWebClient;
+import com.galbevel.sdk.thread.GThreadPool;
 import com.galbevel.sdk.utils.GFileUtils;
 
 import java.io.InputStream;
@@ -43,7 +43,7 @@ public class GDownloader implements Runnable {
 		if (flistener == null)
 			return;
 
-		((Activity) context).runOnUiThread(new Runnable() {
+		GThreadPool.runOnUiThread(context, new Runnable() {
 			public void run() {
 
 				flistener.onSuccess(url, file);
@@ -56,7 +56,7 @@ public class GDownloader implements Runnable {
 		if (flistener == null)
 			return;
 
-		((Activity) context).runOnUiThread(new Runnable() {
+		GThreadPool.runOnUiThread(context, new Runnable() {
 			public void run() {
 				flistener.onFailed(url, msg);
 			}

@@ -1,6 +1,5 @@
 package com.galbevel.sdk.gcloud;
 
-import android.app.Activity;
 import android.content.Context;
 
 import com.galbevel.sdk.gcloud.listener.IUploaderListener;
@@ -11,6 +10,7 @@ import com.galbevel.sdk.net.protocol.GReqServerVerifyCmd;
 import com.galbevel.sdk.net.protocol.GRtnServerTimeCmd;
 import com.galbevel.sdk.net.protocol.GRtnServerUploadCmd;
 import com.galbevel.sdk.net.protocol.GRtnServerVerifyCmd;
+import com.galbevel.sdk.thread.GThreadPool;
 import com.galbevel.sdk.utils.GByteUtils;
 import com.galbevel.sdk.utils.GFileUtils;
 import com.galbevel.sdk.utils.GMD5Utils;
@@ -70,7 +70,7 @@ public class GUploader implements Runnable
 		if(flistener == null)
 			return;
 		
-		((Activity) context).runOnUiThread(new Runnable() 
+		GThreadPool.runOnUiThread(context, new Runnable() 
 		{
 			@Override
 			public void run() 
@@ -86,7 +86,7 @@ public class GUploader implements Runnable
 		if(flistener == null)
 			return;
 		
-		((Activity) context).runOnUiThread(new Runnable() 
+		GThreadPool.runOnUiThread(context, new Runnable() 
 		{
 			@Override
 			public void run() 

@@ -25,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -147,6 +148,16 @@ public class GCloudTest {
 		waitFor(() -> uploaded[1] != null);
 		assertTrue(uploaded[1], uploaded[1].startsWith("上传服务器GCloudUpload Exception"));
 		assertNull(uploaded[0]);
+	}
+
+	@Test
+	public void applicationContextGetsFailuresAndResultsToo() throws Exception {
+		cloud.initialize(RuntimeEnvironment.getApplication(), 7, 3, 10001L, "testgame", "1.0");
+		waitFor(() -> cloud.CloudIP != null);
+		assertFalse(cloud.uploadFile(cloud.GCLOUD_DIR + "none.bin"));
+		waitFor(() -> uploaded[1] != null);
+		uploaded[1] = null;
+		uploadAndDownload(gcloudFile("app.bin", 10));
 	}
 
 	@Test

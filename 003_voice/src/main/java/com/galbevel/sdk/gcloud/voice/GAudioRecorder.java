@@ -1,6 +1,5 @@
 package com.galbevel.sdk.gcloud.voice;
 
-import android.app.Activity;
 import android.content.Context;
 import android.media.AmrInputStream;
 import android.media.AudioFormat;
@@ -8,6 +7,7 @@ import android.media.AudioRecord;
 
 import com.galbevel.sdk.gcloud.GCloudLog;
 import com.galbevel.sdk.gcloud.voice.listener.IRecorderListener;
+import com.galbevel.sdk.thread.GThreadPool;
 import com.galbevel.sdk.utils.GFileUtils;
 
 import java.io.ByteArrayInputStream;
@@ -145,12 +145,12 @@ public class GAudioRecorder implements IRecorder {
      */
     private void onStart() {
         // The listener is copied so that a later setListener(null) cannot affect a callback
-        // already queued. context must be an Activity, or the cast throws.
+        // already queued.
         final IRecorderListener flistener = listener;
         if (flistener == null) {
             return;
         }
-        ((Activity) context).runOnUiThread(new Runnable() {
+        GThreadPool.runOnUiThread(context, new Runnable() {
 
             public void run() {
                 flistener.onStart();
@@ -171,7 +171,7 @@ public class GAudioRecorder implements IRecorder {
         if (flistener == null) {
             return;
         }
-        ((Activity) context).runOnUiThread(new Runnable() {
+        GThreadPool.runOnUiThread(context, new Runnable() {
 
             public void run() {
                 flistener.onStop(recordTime, file);
@@ -190,7 +190,7 @@ public class GAudioRecorder implements IRecorder {
         if (flistener == null) {
             return;
         }
-        ((Activity) context).runOnUiThread(new Runnable() {
+        GThreadPool.runOnUiThread(context, new Runnable() {
 
             public void run() {
                 flistener.onError(error);
@@ -209,7 +209,7 @@ public class GAudioRecorder implements IRecorder {
         if (flistener == null) {
             return;
         }
-        ((Activity) context).runOnUiThread(new Runnable() {
+        GThreadPool.runOnUiThread(context, new Runnable() {
 
             public void run() {
                 flistener.onTimeRemain(time);
@@ -226,7 +226,7 @@ public class GAudioRecorder implements IRecorder {
         if (flistener == null) {
             return;
         }
-        ((Activity) context).runOnUiThread(new Runnable() {
+        GThreadPool.runOnUiThread(context, new Runnable() {
 
             public void run() {
                 flistener.onTimeUp();
@@ -244,7 +244,7 @@ public class GAudioRecorder implements IRecorder {
         if (flistener == null) {
             return;
         }
-        ((Activity) context).runOnUiThread(new Runnable() {
+        GThreadPool.runOnUiThread(context, new Runnable() {
 
             public void run() {
                 flistener.onVolume(amplitude);

@@ -1,11 +1,11 @@
 package com.galbevel.sdk.gcloud.voice;
 
-import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
 import com.galbevel.sdk.gcloud.GCloudLog;
 import com.galbevel.sdk.gcloud.voice.listener.IConverterListener;
+import com.galbevel.sdk.thread.GThreadPool;
 import com.galbevel.sdk.utils.GJsonParser;
 import com.iflytek.cloud.InitListener;
 import com.iflytek.cloud.RecognizerListener;
@@ -54,15 +54,14 @@ public class GIflytekConverter implements IConverter, Runnable {
 		this.listener = l;
 	}
 	/**
-	 * The listener is captured first so a later setListener call cannot affect this delivery. The
-	 * context must be an Activity, or the cast throws.
+	 * The listener is captured first so a later setListener call cannot affect this delivery.
 	 */
 	private void onConvertError(final String url, final String err) {
 		final IConverterListener flistener = listener;
 		if(flistener == null) {
 			return;
 		}
-		((Activity)context).runOnUiThread(new Runnable() {
+		GThreadPool.runOnUiThread(context, new Runnable() {
 			@Override
 			public void run() {
 				flistener.onError(url, err);
@@ -74,7 +73,7 @@ public class GIflytekConverter implements IConverter, Runnable {
 		if(flistener == null) {
 			return;
 		}
-		((Activity)context).runOnUiThread(new Runnable() {
+		GThreadPool.runOnUiThread(context, new Runnable() {
 			@Override
 			public void run() {
 				flistener.onSuccess(url, result);

@@ -1,6 +1,5 @@
 package com.galbevel.sdk.gcloud.voice;
 
-import android.app.Activity;
 import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
@@ -9,13 +8,14 @@ import android.media.MediaPlayer.OnErrorListener;
 
 import com.galbevel.sdk.gcloud.GCloudLog;
 import com.galbevel.sdk.gcloud.voice.listener.IPlayerListener;
+import com.galbevel.sdk.thread.GThreadPool;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 
 /**
- * Listener callbacks are posted to the UI thread, so the context must be an Activity.
+ * Listener callbacks are posted to the UI thread.
  */
 public class GMediaPlayer implements IPlayer {
 
@@ -83,7 +83,7 @@ public class GMediaPlayer implements IPlayer {
 		if(flistener == null) {
 			return;
 		}
-		((Activity)context).runOnUiThread(new Runnable() {
+		GThreadPool.runOnUiThread(context, new Runnable() {
 			@Override
 			public void run() {
 				flistener.onError(error);
@@ -95,7 +95,7 @@ public class GMediaPlayer implements IPlayer {
 		if(flistener == null) {
 			return;
 		}
-		((Activity)context).runOnUiThread(new Runnable() {
+		GThreadPool.runOnUiThread(context, new Runnable() {
 			@Override
 			public void run() {
 				flistener.onStart();
@@ -107,7 +107,7 @@ public class GMediaPlayer implements IPlayer {
 		if(flistener == null) {
 			return;
 		}
-		((Activity)context).runOnUiThread(new Runnable() {
+		GThreadPool.runOnUiThread(context, new Runnable() {
 			@Override
 			public void run() {
 				flistener.onPause();
@@ -119,7 +119,7 @@ public class GMediaPlayer implements IPlayer {
 		if(flistener == null) {
 			return;
 		}
-		((Activity)context).runOnUiThread(new Runnable() {
+		GThreadPool.runOnUiThread(context, new Runnable() {
 			@Override
 			public void run() {
 				flistener.onResume();
@@ -131,7 +131,7 @@ public class GMediaPlayer implements IPlayer {
 		if(flistener == null) {
 			return;
 		}
-		((Activity)context).runOnUiThread(new Runnable() {
+		GThreadPool.runOnUiThread(context, new Runnable() {
 			@Override
 			public void run() {
 				flistener.onStop();
@@ -143,7 +143,7 @@ public class GMediaPlayer implements IPlayer {
 		if(flistener == null) {
 			return;
 		}
-		((Activity)context).runOnUiThread(new Runnable() {
+		GThreadPool.runOnUiThread(context, new Runnable() {
 			@Override
 			public void run() {
 				flistener.onCompleted();

@@ -1,6 +1,5 @@
 package com.galbevel.sdk.gcloud.voice;
 
-import android.app.Activity;
 import android.content.Context;
 import android.media.MediaRecorder;
 import android.os.AsyncTask;
@@ -8,6 +7,7 @@ import android.os.AsyncTask;
 import com.galbevel.sdk.codec.GAudioCodecConverter;
 import com.galbevel.sdk.gcloud.GCloudLog;
 import com.galbevel.sdk.gcloud.voice.listener.IRecorderListener;
+import com.galbevel.sdk.thread.GThreadPool;
 import com.galbevel.sdk.utils.GFileUtils;
 
 import java.util.Timer;
@@ -44,7 +44,7 @@ public class GMediaRecorder implements IRecorder {
     private String wavFilePath = null;
     
     /**
-     * The context must be an Activity, because every callback casts it to post onto the UI thread.
+     * Every callback is posted onto the UI thread through the context.
      */
     public GMediaRecorder(Context con) {
         context = con;
@@ -91,7 +91,7 @@ public class GMediaRecorder implements IRecorder {
         if (flistener == null) {
             return;
         }
-        ((Activity)context).runOnUiThread(new Runnable(){
+        GThreadPool.runOnUiThread(context, new Runnable(){
             public void run(){
                 flistener.onStart();
             }
@@ -103,7 +103,7 @@ public class GMediaRecorder implements IRecorder {
         if (flistener == null) {
             return;
         }
-        ((Activity)context).runOnUiThread(new Runnable(){
+        GThreadPool.runOnUiThread(context, new Runnable(){
             public void run(){
                 flistener.onStop(recordTime, file);
             }
@@ -115,7 +115,7 @@ public class GMediaRecorder implements IRecorder {
         if (flistener == null) {
             return;
         }
-        ((Activity)context).runOnUiThread(new Runnable(){
+        GThreadPool.runOnUiThread(context, new Runnable(){
             public void run(){
                 flistener.onError(error);
             }
@@ -127,7 +127,7 @@ public class GMediaRecorder implements IRecorder {
         if (flistener == null) {
             return;
         }
-        ((Activity)context).runOnUiThread(new Runnable(){
+        GThreadPool.runOnUiThread(context, new Runnable(){
             public void run(){
                 flistener.onTimeRemain(time);
             }
@@ -139,7 +139,7 @@ public class GMediaRecorder implements IRecorder {
         if (flistener == null) {
             return;
         }
-        ((Activity)context).runOnUiThread(new Runnable(){
+        GThreadPool.runOnUiThread(context, new Runnable(){
             public void run(){
                 flistener.onTimeUp();
             }
@@ -151,7 +151,7 @@ public class GMediaRecorder implements IRecorder {
         if (flistener == null) {
             return;
         }
-        ((Activity)context).runOnUiThread(new Runnable(){
+        GThreadPool.runOnUiThread(context, new Runnable(){
             public void run(){
                 flistener.onVolume(amplitude);
             }

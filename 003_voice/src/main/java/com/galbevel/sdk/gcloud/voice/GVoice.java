@@ -1,6 +1,5 @@
 package com.galbevel.sdk.gcloud.voice;
 
-import android.app.Activity;
 import android.content.Context;
 import android.media.AudioFormat;
 import android.media.AudioManager;
@@ -12,6 +11,7 @@ import com.galbevel.sdk.gcloud.GCloudLog;
 import com.galbevel.sdk.gcloud.voice.listener.IConverterListener;
 import com.galbevel.sdk.gcloud.voice.listener.IPlayerListener;
 import com.galbevel.sdk.gcloud.voice.listener.IRecorderListener;
+import com.galbevel.sdk.thread.GThreadPool;
 import com.galbevel.sdk.utils.GFileUtils;
 import com.galbevel.sdk.utils.GSortUtils;
 
@@ -400,7 +400,7 @@ public class GVoice extends GCloud {
         if (isVoice2WordOpen == false) {
             GCloudLog.d("没有开启语音转文字");
             final String sfile = file;
-            ((Activity)context).runOnUiThread(new Runnable(){
+            GThreadPool.runOnUiThread(context, new Runnable(){
                 public void run(){
                     if (converterListener != null) {
                         converterListener.onError(sfile, "没有开启语音转文字");
@@ -440,7 +440,7 @@ public class GVoice extends GCloud {
         } else {
             GCloudLog.d("语音文件不存在");
             final String sfile = file;
-            ((Activity)context).runOnUiThread(new Runnable(){
+            GThreadPool.runOnUiThread(context, new Runnable(){
                 public void run(){
                     if (converterListener != null) {
                         converterListener.onError(sfile, "语音文件不存在");
