@@ -106,7 +106,7 @@ public class GVoiceServer {
 			while (true) {
 				int length = dis.readInt();
 				if (length < 6) {
-					return; // end of stream reads as 0
+					return; // too short to be a message
 				}
 				byte[] msg = new byte[length];
 				int got = 0;

@@ -21,6 +21,21 @@ public class LittleEndianDataInputStream {
 		is=null;
 	}
 
+	/**
+	 * A stream may give fewer bytes than asked, so this reads until buf is full; end of stream
+	 * first throws EOFException.
+	 */
+	private void readFully(byte[] buf) throws IOException {
+		int off=0;
+		while(off<buf.length){
+			int n=is.read(buf,off,buf.length-off);
+			if(n<0){
+				throw new EOFException();
+			}
+			off+=n;
+		}
+	}
+
 	public final float readFloat() throws IOException {
 		return Float.intBitsToFloat(readInt());
 	}
@@ -30,7 +45,7 @@ public class LittleEndianDataInputStream {
 	}
 	public final long readLong() throws IOException{
 		byte buf[]=new byte[8];
-		is.read(buf);
+		readFully(buf);
 		// Each byte is cast to long before shifting so shifts of 32 and more keep their bits; the
 		// masks strip sign extension from negative bytes.
 		return ((0xff & buf[0])| (0xff00L & (((long)buf[1]) << 8)) |
@@ -43,7 +58,7 @@ public class LittleEndianDataInputStream {
 	}
 	public final int readInt() throws IOException{
 		byte buf[]=new byte[4];
-		is.read(buf);
+		readFully(buf);
 		return (0xff & buf[0] |
 				0xff00 & (buf[1] << 8) |
 				0xff0000 & (buf[2] << 16) |
@@ -51,12 +66,12 @@ public class LittleEndianDataInputStream {
 	}
 	public final byte readByte() throws IOException {
 		byte []buf=new byte[1];
-		is.read(buf);
+		readFully(buf);
 		return buf[0];
 	}
 
 	/**
-	 * Unlike readByte, this throws EOFException at end of stream and returns 0 to 255.
+	 * Like readByte, this throws EOFException at end of stream; it returns 0 to 255.
 	 */
 	public final int readUnsignedByte() throws IOException {
 		int temp = is.read();
@@ -68,7 +83,7 @@ public class LittleEndianDataInputStream {
 
 	public final short readShort() throws IOException {
 		byte buf[]=new byte[2];
-		is.read(buf);
+		readFully(buf);
 		return (short)(0xff & buf[0] |
 				0xff00 & (buf[1] << 8));
 	}
@@ -88,7 +103,7 @@ public class LittleEndianDataInputStream {
 	 */
 	public final char readChar() throws IOException {
 		byte []buf=new byte[1];
-		is.read(buf);
+		readFully(buf);
 		return (char)(buf[0]);
 	}
 

@@ -40,7 +40,7 @@ public class GSocketClient {
 	}
 
 	public boolean isConnected(){
-		return socket.isConnected();
+		return socket!=null && socket.isConnected();
 	}
 
 	/**

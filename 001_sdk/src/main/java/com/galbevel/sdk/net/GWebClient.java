@@ -95,8 +95,7 @@ public class GWebClient {
 	} 
 
 	/**
-	 * Reset only when the limit is passed, so counts carry over between calls on the same
-	 * instance.
+	 * Reset when the limit is passed and when openConnection starts a trace.
 	 */
 	private int redirectCount=0;
 	/**
@@ -180,6 +179,7 @@ public class GWebClient {
 		urlConnection.setReadTimeout(readTimeout);
 		
 		((HttpURLConnection)urlConnection).setInstanceFollowRedirects(false);
+		redirectCount=0;
 		urlpath=this.recursiveTracePath(urlpath, (HttpURLConnection) urlConnection);
 		// recursiveTracePath disconnects every connection it probes with, so the stream always
 		// comes from a new connection to the final address.

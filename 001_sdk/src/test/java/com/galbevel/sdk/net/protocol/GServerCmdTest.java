@@ -14,6 +14,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.EOFException;
 import java.io.IOException;
+import java.io.InputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
@@ -58,5 +59,24 @@ public class GServerCmdTest {
 
 		assertThrows(IOException.class, () -> new GRtnServerUploadCmd().read(reply((short) -1, new byte[0])));
 		assertThrows(EOFException.class, () -> new GRtnServerUploadCmd().read(reply((short) 10, new byte[4])));
+	}
+
+	@Test
+	public void timeReplyIsReadWholeWhenTheSocketGivesOneByteAtATime() throws IOException {
+		ByteBuffer msg = ByteBuffer.allocate(19).order(ByteOrder.LITTLE_ENDIAN);
+		msg.putInt(15).put((byte) 0xFC).put((byte) 2).putInt(0).put((byte) 0).putLong(1797357546L);
+		InputStream slow = new ByteArrayInputStream(msg.array()) {
+			@Override
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		GRtnServerTimeCmd rtn = new GRtnServerTimeCmd();
+		rtn.read(new LittleEndianDataInputStream(slow));
+		assertTrue(rtn.isSuccess());
+		assertEquals(1797357546L, rtn.getServerTime());
+
+		InputStream cut = new ByteArrayInputStream(Arrays.copyOf(msg.array(), 15));
+		assertThrows(EOFException.class, () -> new GRtnServerTimeCmd().read(new LittleEndianDataInputStream(cut)));
 	}
 }
