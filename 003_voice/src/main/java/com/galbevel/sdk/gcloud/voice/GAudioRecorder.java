@@ -574,7 +574,7 @@ public class GAudioRecorder implements IRecorder {
                                 // Only the largest positive sample is tracked, and only for 16-bit
                                 // data. For 8-bit data the volume stays 0.
                                 if (bSamples == 16) {
-                                    for (int i = 0; i < buffer.length; i++) {
+                                    for (int i = 0; i < ret; i++) {
                                         short curSample = buffer[i];
                                         if (curSample > cAmplitude) {
                                             cAmplitude = curSample;

@@ -209,12 +209,15 @@ public class GIflytekConverter implements IConverter, Runnable {
 		byte[] buffer = null;
         InputStream in = null;
         in = new FileInputStream(new File(filename));
-        buffer = new byte[in.available()-44]; // 声明存放音频内容的数组，跳过44字节的文件头
-        in.skip(44);
-        in.read(buffer); // 读取音频 
-        if (in != null) { 
-            in.close(); // 关闭输入流 
-            in = null;
+        try {
+            buffer = new byte[in.available()-44]; // 声明存放音频内容的数组，跳过44字节的文件头
+            in.skip(44);
+            in.read(buffer); // 读取音频 
+        } finally {
+            if (in != null) { 
+                in.close(); // 关闭输入流 
+                in = null;
+            }
         }
 		return buffer;
 	}

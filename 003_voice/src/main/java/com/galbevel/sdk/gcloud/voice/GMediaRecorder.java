@@ -179,6 +179,7 @@ public class GMediaRecorder implements IRecorder {
         } catch (Exception e) {
             e.printStackTrace();
             GCloudLog.e("prepare() failed");
+            return false;
         }
 
         // 开始录音
@@ -236,6 +237,10 @@ public class GMediaRecorder implements IRecorder {
     
     @Override
     public boolean stop() {
+        // A recording that time-up or an earlier call already stopped is not stopped again.
+        if (!isRecording()) {
+            return false;
+        }
         // The state changes first, so timer ticks that are already queued see isRecording() as
         // false and do nothing.
         state = State.STOPPED;

@@ -147,12 +147,15 @@ public class GVoice extends GCloud {
     }
 
     /**
-     * Each call creates a new converter.
+     * Each call destroys the previous converter and creates a new one.
      */
     public void enableVoiceToWord(String strappid) {
         isVoice2WordOpen = true;
         
         GCloudLog.d("初始化语音转文字...");
+        if (converter != null) {
+            converter.destroy();
+        }
         converter = new GIflytekConverter(context, strappid);
 
         if (converter.initialize()) {

@@ -314,6 +314,15 @@ public class GVoiceTest {
 		String wav = event("stop").split(" ")[2].replace(".amr", ".wav");
 		assertEquals(35 * 320, wavDataSize(wav));
 		assertEquals(44 + 35 * 320, new File(wav).length());
+
+		// Time up stops it on the timer thread; the user's own stop after that does nothing.
+		recorder.setMaxTime(0.6f);
+		events.clear();
+		assertTrue(recorder.start());
+		GDevice.writeAmrRecording(recorder.COM_FILE, 0.6);
+		waitFor(() -> event("stop") != null);
+		assertFalse(recorder.stop());
+		assertEquals(null, event("error"));
 		recorder.destroy();
 	}
 }
