@@ -8,7 +8,7 @@ mvn -q -B install -DskipTests
 port=1
 if [ "${1:-}" != "--no-server" ]; then
 	log=$(mktemp)
-	java -cp stubs/target/classes:001_sdk/target/classes com.galbevel.stubs.GVoiceServer 0 0 >"$log" 2>&1 &
+	java -cp stubs/target/classes:sdk/target/classes com.galbevel.stubs.GVoiceServer 0 0 >"$log" 2>&1 &
 	server=$!
 	trap 'kill $server 2>/dev/null' EXIT
 	for _ in $(seq 100); do grep -q "http=" "$log" && break; sleep 0.1; done
