@@ -1,9 +1,9 @@
 package com.galbevel.sdk.gcloud.listener;
 
 /**
- * Both callbacks carry cloudFileId, so one listener can tell several downloads apart.
+ * Both callbacks carry the url, so one listener can tell several downloads apart.
  */
 public interface IDownloaderListener {
-    public void onSuccess(String cloudFileId, String filePath);
-    public void onFailed(String cloudFileId, String error);
+    public void onSuccess(String url, String filePath);
+    public void onFailed(String url, String error);
 }

@@ -1,9 +1,9 @@
 package com.galbevel.sdk.gcloud.listener;
 
 /**
- * Success passes cloudFileId and fileId; failure passes cloudFileId with an error message.
+ * Success passes the uploaded file and its URL; failure passes the file with an error message.
  */
 public interface IUploaderListener {
-    public void onSuccess(String cloudFileId,String fileId);
-    public void onFailed(String cloudFileId,String error);
+    public void onSuccess(String file,String url);
+    public void onFailed(String file,String error);
 }

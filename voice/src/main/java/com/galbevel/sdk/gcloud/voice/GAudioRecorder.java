@@ -82,7 +82,7 @@ public class GAudioRecorder implements IRecorder {
     private double time;
 
     // 录音文件保存路径
-    private String wavFilePath = null;
+    private String savePath = null;
 
     /** 录音线程锁 */
     private final Object mRecordingLock = new Object();
@@ -279,10 +279,10 @@ public class GAudioRecorder implements IRecorder {
      */
     @Override
     public void setSavePath(String path) {
-        this.wavFilePath = path;
+        this.savePath = path;
         // Names are appended directly, so path must end with a separator.
-        this.REC_FILE = wavFilePath + REC_NAME;
-        this.COM_FILE = wavFilePath + COM_NAME;
+        this.REC_FILE = savePath + REC_NAME;
+        this.COM_FILE = savePath + COM_NAME;
     }
 
     /**
@@ -732,7 +732,7 @@ public class GAudioRecorder implements IRecorder {
             // The timestamped names keep this recording from being overwritten. The next start()
             // deletes and recreates the fixed-name files.
             long timestamp = System.currentTimeMillis();
-            String timestamppath = wavFilePath + timestamp;
+            String timestamppath = savePath + timestamp;
             String tsrecordfile = timestamppath + REC_EXT;
             String tscompressedfile = timestamppath + COM_EXT;
 

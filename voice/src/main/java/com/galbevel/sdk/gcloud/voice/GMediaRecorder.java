@@ -41,7 +41,7 @@ public class GMediaRecorder implements IRecorder {
     private double minTime = 0.5; // 最小录音时长：0.5s
     private double maxTime = 60;
 
-    private String wavFilePath = null;
+    private String savePath = null;
     
     /**
      * Every callback is posted onto the UI thread through the context.
@@ -263,7 +263,7 @@ public class GMediaRecorder implements IRecorder {
             return false;
         } else {
             // The conversion runs off the calling thread. On success, both files move to
-            // wavFilePath plus the current milliseconds, and the listener gets the AMR path.
+            // savePath plus the current milliseconds, and the listener gets the AMR path.
             AsyncTask<Object, Object, Object> astask = new AsyncTask<Object, Object, Object>() {
 
                 @Override
@@ -271,7 +271,7 @@ public class GMediaRecorder implements IRecorder {
                     boolean flag = GAudioCodecConverter.convertAmrToWav(COM_FILE, REC_FILE);
                     if (flag) {
                         long timestamp = System.currentTimeMillis();
-                        String timestamppath = wavFilePath + timestamp;
+                        String timestamppath = savePath + timestamp;
                         String tsrecordfile = timestamppath + REC_EXT;
                         String tscompressedfile = timestamppath + COM_EXT;
                         GFileUtils.renameFile(COM_FILE, tscompressedfile);
@@ -374,9 +374,9 @@ public class GMediaRecorder implements IRecorder {
      */
     @Override
     public void setSavePath(String path) {
-        wavFilePath = path;
-        REC_FILE = wavFilePath + "RecordVoice" + REC_EXT;
-        COM_FILE = wavFilePath + "RecordVoice" + COM_EXT;
+        savePath = path;
+        REC_FILE = savePath + "RecordVoice" + REC_EXT;
+        COM_FILE = savePath + "RecordVoice" + COM_EXT;
     }
 
     @Override

@@ -9,7 +9,7 @@ public interface IPlayer {
     /**
      * Unlike the boolean controls below, play returns an int.
      */
-    int play(String msPath);
+    int play(String filePath);
     boolean pause();
     boolean resume();
     boolean stop();

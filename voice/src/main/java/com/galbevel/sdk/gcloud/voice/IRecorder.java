@@ -4,9 +4,10 @@ import com.galbevel.sdk.gcloud.voice.listener.IRecorderListener;
 
 public interface IRecorder {
     /**
-     * Takes the audio format and interval; save path, limits and listener have their own setters.
+     * Takes the audio source, sample rate, channel config and format, as AudioRecord does; save
+     * path, limits and listener have their own setters.
      */
-    boolean initialize(int channelCount, int byteCountPerSample, int sampleRate, int intervalTime);
+    boolean initialize(int audioSource, int sampleRate, int channelConfig, int audioFormat);
     void destroy();
 
     boolean start();
@@ -16,7 +17,7 @@ public interface IRecorder {
     double getAmplitude();
     boolean isRecording();
 
-    void setSavePath(String PCMFilePath);
+    void setSavePath(String savePath);
     /**
      * Maximum and minimum recording lengths are given in seconds.
      */
