@@ -108,14 +108,14 @@ public class GAudioRecorder implements IRecorder {
             // 320 PCM bytes (160 16-bit samples) is one AMR frame, so 640 bytes gives 2 frames.
             if (amrWriter != null) {
                 long starttime = System.currentTimeMillis();
-                byte[] x = new byte[32];
+                byte[] amrFrame = new byte[32];
                 int len = 0;
                 GCloudLog.d("count is" + buff.length / 320);
                 try (AmrInputStream amrStream = new AmrInputStream(new ByteArrayInputStream(buff))) {
                     // read gives 0 while the codec has no output yet, and -1 at the end.
-                    while ((len = amrStream.read(x)) >= 0) {
+                    while ((len = amrStream.read(amrFrame)) >= 0) {
                         if (len > 0) {
-                            amrWriter.write(x, 0, len);
+                            amrWriter.write(amrFrame, 0, len);
                             amrDataSize += len;
 
                             GCloudLog.d("amr read data length:" + len + " thread id:" + Thread.currentThread().getId());
@@ -550,7 +550,7 @@ public class GAudioRecorder implements IRecorder {
             timer.scheduleAtFixedRate(timerTask, 0, 10);
 
             // 录音录制线程
-            Thread Rthread = new Thread(new Runnable() {
+            Thread recordThread = new Thread(new Runnable() {
 
                 public void run() {
                     cAmplitude = 0;
@@ -602,8 +602,8 @@ public class GAudioRecorder implements IRecorder {
                 }
             });
             // Maximum priority helps the loop keep up with the device buffer.
-            Rthread.setPriority(Thread.MAX_PRIORITY);
-            Rthread.start();
+            recordThread.setPriority(Thread.MAX_PRIORITY);
+            recordThread.start();
             GCloudLog.d("start record success");
             return true;
         } else {

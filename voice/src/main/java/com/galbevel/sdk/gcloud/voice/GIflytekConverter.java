@@ -153,27 +153,27 @@ public class GIflytekConverter implements IConverter, Runnable {
 				GCloudLog.d("convert onEndOfSpeech");
 			}
 			@Override
-			public void onError(SpeechError arg0) {
-				GCloudLog.d("convert error :" + arg0.getPlainDescription(true) );
-				onConvertError(fileName, arg0.getPlainDescription(true) );
+			public void onError(SpeechError error) {
+				GCloudLog.d("convert error :" + error.getPlainDescription(true) );
+				onConvertError(fileName, error.getPlainDescription(true) );
 				isConverting = false;
 			}
 			@Override
-			public void onEvent(int arg0, int arg1, int arg2, Bundle arg3) {
+			public void onEvent(int eventType, int arg1, int arg2, Bundle obj) {
 			}
 			@Override
-			public void onResult(RecognizerResult arg0, boolean arg1) {
-				convertResult += getRecognizerStr(arg0);
+			public void onResult(RecognizerResult result, boolean isLast) {
+				convertResult += getRecognizerStr(result);
 				// The last flag is true only on the final partial result. Only then is the text
 				// delivered and the busy flag cleared.
-				if(arg1) {
+				if(isLast) {
 					GCloudLog.d("convert result :" + convertResult );
 					isConverting = false;
 					onConvertSuccess(fileName, convertResult);
 				}
 			}
 			@Override
-			public void onVolumeChanged(int arg0 , byte[] arg1) {
+			public void onVolumeChanged(int volume , byte[] data) {
 			}
 		};
 		try{

@@ -59,7 +59,7 @@ public class GMediaPlayer implements IPlayer {
 			}});
 		mediaPlayer.setOnCompletionListener(new OnCompletionListener(){
 			@Override
-			public void onCompletion(MediaPlayer arg0) {
+			public void onCompletion(MediaPlayer mp) {
 				GCloudLog.d("录音播放完成");
 				onCompleted();
 				isPlay = false;
