@@ -352,11 +352,10 @@ public class GCloud { // 上传下载引擎接口类
 		if(!GFileUtils.isFileExist(file))
 		{
 			GCloudLog.w("上传失败, 文件不存在");
-			final String sfile = file ;
 			GThreadPool.runOnUiThread(this.context, new Runnable() {
 			       public void run() {
 						if (uploaderListener != null)
-							uploaderListener.onFailed(sfile, "上传失败, 文件:"+sfile+" 不存在");
+							uploaderListener.onFailed(file, "上传失败, 文件:"+file+" 不存在");
 			       }
 			 });
 
@@ -373,11 +372,10 @@ public class GCloud { // 上传下载引擎接口类
 			serverGetter.setListener(serverGetterListener);
 			threadPool.execute(serverGetter);
 			
-			final String sfile = file;
 			GThreadPool.runOnUiThread(this.context, new Runnable() {
 			       public void run() {
 					if (uploaderListener != null)
-						uploaderListener.onFailed(sfile, "没有上传服务器地址");
+						uploaderListener.onFailed(file, "没有上传服务器地址");
 			       }
 			 });
             return false;
@@ -422,11 +420,10 @@ public class GCloud { // 上传下载引擎接口类
 			} catch (Exception e) {
 				e.printStackTrace();
 				GCloudLog.w("webClient create exception!");
-				final String surl = url ;
 				GThreadPool.runOnUiThread(this.context, new Runnable() {
 				       public void run() {
 						if (downloaderListener != null)
-							downloaderListener.onFailed(surl, "下载失败,webClient create exception");
+							downloaderListener.onFailed(url, "下载失败,webClient create exception");
 				       }
 				 });
                 return false;
@@ -435,11 +432,10 @@ public class GCloud { // 上传下载引擎接口类
             GCloudLog.d("文件下载已启动");
 		} else {
 			GCloudLog.w("url is null!");
-			final String surl = url ;
 			GThreadPool.runOnUiThread(this.context, new Runnable() {
 			       public void run() {
 					if (downloaderListener != null)
-						downloaderListener.onFailed(surl, "下载失败,url is null");
+						downloaderListener.onFailed(url, "下载失败,url is null");
 			       }
 			 });
 

@@ -210,22 +210,22 @@ public class GUploader implements Runnable
 							
 							if(nChunkCount == 1)
 							{
-								flag = (byte)0x03;
+								flag = 0x03;
 								GCloudLog.i("只发一个数据包");
 							}
 							else if(i + 1 == nChunkCount)
 							{
-								flag = (byte)0x02;
+								flag = 0x02;
 								GCloudLog.i("最后一个数据包");
 							}
 							else if(i == 0)
 							{
-								flag = (byte)0x01;
+								flag = 0x01;
 								GCloudLog.i("第一个数据包");
 							}
 							else
 							{
-								flag = (byte)0x00;
+								flag = 0x00;
 								GCloudLog.i("中间数据包");
 							}
 							

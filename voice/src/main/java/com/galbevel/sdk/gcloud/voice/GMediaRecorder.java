@@ -375,8 +375,8 @@ public class GMediaRecorder implements IRecorder {
     @Override
     public void setSavePath(String path) {
         savePath = path;
-        REC_FILE = savePath + "RecordVoice" + REC_EXT;
-        COM_FILE = savePath + "RecordVoice" + COM_EXT;
+        REC_FILE = savePath + REC_NAME;
+        COM_FILE = savePath + COM_NAME;
     }
 
     @Override

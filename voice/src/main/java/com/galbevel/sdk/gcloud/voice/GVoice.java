@@ -402,11 +402,10 @@ public class GVoice extends GCloud {
         // right away.
         if (isVoice2WordOpen == false) {
             GCloudLog.d("没有开启语音转文字");
-            final String sfile = file;
             GThreadPool.runOnUiThread(context, new Runnable(){
                 public void run(){
                     if (converterListener != null) {
-                        converterListener.onError(sfile, "没有开启语音转文字");
+                        converterListener.onError(file, "没有开启语音转文字");
                     }
                 }
             });
@@ -442,11 +441,10 @@ public class GVoice extends GCloud {
             threadPool.execute((Runnable) converter);
         } else {
             GCloudLog.d("语音文件不存在");
-            final String sfile = file;
             GThreadPool.runOnUiThread(context, new Runnable(){
                 public void run(){
                     if (converterListener != null) {
-                        converterListener.onError(sfile, "语音文件不存在");
+                        converterListener.onError(file, "语音文件不存在");
                     }
                 }
             });
