@@ -71,7 +71,7 @@ public class GCloud { // 上传下载引擎接口类
     private HashSet<HookedUploadListener> setHookedUploadListener = new HashSet <HookedUploadListener>();    // 上传监听
     private HashSet<HookedDownloadListener> setHookedDownloadListener = new HashSet <HookedDownloadListener>(); // 下载监听
 
-	// Hook IUplaodListener
+	// Hook IUploaderListener
 	private IUploaderListener hookedUploadListener = new IUploaderListener() {
 		@Override
 		public void onSuccess( String file,String toserverUrl) {

@@ -114,18 +114,18 @@ public class GUploader implements Runnable
 			if(socketClient.connect())
 			{
 				// 发送获取服务器时间命令
-				GReqServerTimeCmd reqcmd1 = new GReqServerTimeCmd(20160531);
-				socketClient.sendCmd(reqcmd1);
+				GReqServerTimeCmd reqTimeCmd = new GReqServerTimeCmd(20160531);
+				socketClient.sendCmd(reqTimeCmd);
 	
 				// 获取服务器时间命令
-				GRtnServerTimeCmd rtncmd1 = new GRtnServerTimeCmd();
-				socketClient.receiveCmd(rtncmd1);
+				GRtnServerTimeCmd rtnTimeCmd = new GRtnServerTimeCmd();
+				socketClient.receiveCmd(rtnTimeCmd);
 	
 				// 服务器时间获取成功
-				if(rtncmd1.isSuccess())
+				if(rtnTimeCmd.isSuccess())
 				{
 					// ServerTime + UID + ZID + ServerTime
-					long serverTime = rtncmd1.getServerTime();
+					long serverTime = rtnTimeCmd.getServerTime();
 					serverTime /= 30;
 					
 					StringBuilder strBuilder = new StringBuilder();
@@ -141,15 +141,15 @@ public class GUploader implements Runnable
 					final int voiceLength = (int)file.length();
 					
 					// 发送验证命令
-					GReqServerVerifyCmd reqcmd2 = new GReqServerVerifyCmd(UID, GID, ZID, fileExt.toCharArray(), voiceLength, MD5Str.toCharArray());
-					socketClient.sendCmd(reqcmd2);
+					GReqServerVerifyCmd reqVerifyCmd = new GReqServerVerifyCmd(UID, GID, ZID, fileExt.toCharArray(), voiceLength, MD5Str.toCharArray());
+					socketClient.sendCmd(reqVerifyCmd);
 	
 					// 验证命令
-					GRtnServerVerifyCmd rtncmd2 = new GRtnServerVerifyCmd();
-					socketClient.receiveCmd(rtncmd2);
+					GRtnServerVerifyCmd rtnVerifyCmd = new GRtnServerVerifyCmd();
+					socketClient.receiveCmd(rtnVerifyCmd);
 	
 					// 服务器验证成功
-					if(rtncmd2.isSuccess())
+					if(rtnVerifyCmd.isSuccess())
 					{				
 						// 开始发送数据
 						GCloudLog.d("---------------------服务器连接成功---------------------");
@@ -184,15 +184,15 @@ public class GUploader implements Runnable
 							byte[] data = new byte[nLeft];
 							
 							int idx = 0;
-							int ret1 = 0;
+							int readCount = 0;
 							
 							while(nLeft > 0)
 							{
 								try
 								{
-									ret1 = this.fileInputStream.read(tempData, idx, nLeft);
-									idx = idx + ret1;
-									nLeft = nLeft - ret1;
+									readCount = this.fileInputStream.read(tempData, idx, nLeft);
+									idx = idx + readCount;
+									nLeft = nLeft - readCount;
 								}
 								catch (Exception e) 
 								{
@@ -229,21 +229,21 @@ public class GUploader implements Runnable
 								GCloudLog.i("中间数据包");
 							}
 							
-							GReqServerUploadCmd reqcmd3 = new GReqServerUploadCmd((short)data.length, flag, GByteUtils.bytesToChars(data));
-							socketClient.sendCmd(reqcmd3);
+							GReqServerUploadCmd reqUploadCmd = new GReqServerUploadCmd((short)data.length, flag, GByteUtils.bytesToChars(data));
+							socketClient.sendCmd(reqUploadCmd);
 					    }
 						
 						GCloudLog.d("数据传输完毕，准备接收返回数据");
 						
 						// 接收返回数据
-						GRtnServerUploadCmd rtncmd4 = new GRtnServerUploadCmd();
-						socketClient.receiveCmd(rtncmd4);
+						GRtnServerUploadCmd rtnUploadCmd = new GRtnServerUploadCmd();
+						socketClient.receiveCmd(rtnUploadCmd);
 						
 						// 数据传输成功了
-						if(rtncmd4.isSuccess())
+						if(rtnUploadCmd.isSuccess())
 						{
 							GCloudLog.d("数据传输完毕,返回成功");
-							url = rtncmd4.getUrl();
+							url = rtnUploadCmd.getUrl();
 							
 							GCloudLog.d("服务器返回的url：" + url);
 							

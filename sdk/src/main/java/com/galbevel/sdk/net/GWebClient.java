@@ -128,8 +128,8 @@ public class GWebClient {
 				if(location==null)
 					location = conn.getHeaderField("location"); 
 				if(!(location.startsWith("http://") || location.startsWith( "https://")) ){ 
-					URL origionUrl = new URL(path); 
-					location = origionUrl.getProtocol()+"://"+origionUrl.getAuthority()+location; 
+					URL originUrl = new URL(path); 
+					location = originUrl.getProtocol()+"://"+originUrl.getAuthority()+location; 
 				} 
 				
 				url = new URL(location);
