@@ -207,8 +207,7 @@ public class GIflytekConverter implements IConverter, Runnable {
 	 */
 	public byte[] readFile(String filename) throws IOException {
 		byte[] buffer = null;
-        InputStream in = null;
-        in = new FileInputStream(new File(filename));
+        InputStream in = new FileInputStream(new File(filename));
         try {
             buffer = new byte[in.available()-44]; // 声明存放音频内容的数组，跳过44字节的文件头
             in.skip(44);
@@ -216,7 +215,6 @@ public class GIflytekConverter implements IConverter, Runnable {
         } finally {
             if (in != null) { 
                 in.close(); // 关闭输入流 
-                in = null;
             }
         }
 		return buffer;
